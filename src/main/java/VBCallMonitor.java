@@ -219,7 +219,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
       System.out.println("Sun java.version:" + vmVersion);
 
       //Check if major format present
-      if((Character.getNumericValue(vmVersion.charAt(SVMVERSION_MAJOR_POS)) >= 2) ||
+      if((Integer.parseInt(vmVersion.split("\\D")[SVMVERSION_MAJOR_POS]) >= 2) ||
          (Character.getNumericValue(vmVersion.charAt(SVMVERSION_MINOR_POS)) >= 5))
         validVersion = true;
 

@@ -1,0 +1,194 @@
+import static org.junit.Assert.*;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** The monitor and VBLink started from their pages by the browser stand-in, the test playing the call centre. */
+public class MonitorTest extends Harness
+{
+    static void press(Component component)
+    {
+        component.dispatchEvent(new ActionEvent(component, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    static TextField field(Call call, int index)
+    {
+        return all(call.applet(), TextField.class).get(index);
+    }
+
+    static Button button(Call call, int index)
+    {
+        return all(call.applet(), Button.class).get(index);
+    }
+
+    @Test
+    public void startsBuildsItsWindowAndRegisters() throws Exception
+    {
+        try (Call call = new Call("sun")) {
+            assertEquals("M 1234 127.0.0.1", call.read());
+            assertEquals("S Question+about+my+order", call.read());
+            await("_top status: Call status: We will call you at 5551234.");
+            assertEquals(1, all(call.applet(), HDivider.class).size());
+            assertEquals("Send URL", button(call, 0).getLabel());
+            assertEquals("Send", button(call, 1).getLabel());
+            assertFalse(button(call, 0).isEnabled());
+        }
+    }
+
+    @Test
+    public void legMessagesShowTheCallsProgress() throws Exception
+    {
+        try (Call call = new Call("sun")) {
+            call.send("L 1234 S N x x x NONE");
+            await("status: Call status: Calling you...");
+            call.send("L 99 S N x x x NONE");
+            await("status: Call status: Calling the call centre...");
+            call.send("L 99 C N x x x Ann", "L 1234 C N x x x NONE");
+            await("status: Call status: Connected to Ann");
+            assertTrue(button(call, 0).isEnabled());
+            assertTrue(field(call, 1).isEnabled());
+            call.send("L 99 T N x x x NONE");
+            await("status: Call status: Transferring your call...");
+        }
+    }
+
+    @Test
+    public void aDisconnectShowsItsPageAndEndsTheCall() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            call.send("L 99 D N x x x NONE NO_AGENTS");
+            await("VB_OUTPUT <- http://localhost:4000/default/messages/NoAgents");
+            await("status: Call status: Call completed: no agent is available");
+            await(".run: Shutdown");
+            assertFalse(button(call, 0).isEnabled());
+            assertFalse(field(call, 1).isEnabled());
+        }
+    }
+
+    @Test
+    public void chatGoesBothWays() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            call.send("U 99 all C hello there");
+            TextArea chat = all(call.applet(), TextArea.class).get(0);
+            for (int i = 0; i < 100 && !chat.getText().contains("Agent: hello there"); i++)
+                Thread.sleep(50);
+            assertEquals("Agent: hello there\n", chat.getText());
+            field(call, 1).setText("hi");
+            press(field(call, 1));
+            assertEquals("U 1234 all C hi", call.read());
+            assertTrue(chat.getText().endsWith("   You: hi\n"));
+            field(call, 1).setText("and more");
+            press(button(call, 1));
+            assertEquals("U 1234 all C and more", call.read());
+        }
+    }
+
+    @Test
+    public void anAgentsUrlReachesVBLinkWhichIsLaunchedOnce() throws Exception
+    {
+        try (Call call = new Call("sun")) {
+            call.send("U 99 all U^^http://localhost:4000/output.html");
+            await("VBLink <- http://localhost:4000/caller_link.html");
+            await("VB_OUTPUT <- http://localhost:4000/output.html");
+            call.send("U 99 all U^^/default/messages/Connected?cmd=refresh");
+            await("VB_OUTPUT <- http://localhost:4000/default/messages/Connected?cmd=refresh&interface=default");
+            call.send("U 99 all U^^localhost:4000/output.html?cmd=goodbye");
+            await("VB_OUTPUT <- http://localhost:4000/output.html?cmd=goodbye&interface=default");
+            assertEquals(1, count("VBLink <- "));
+        }
+    }
+
+    @Test
+    public void sendUrlSendsTheUsersUrlAndShowsIt() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            field(call, 0).setText("/");
+            press(button(call, 0));
+            field(call, 0).setText(" ");
+            press(button(call, 0));
+            field(call, 0).setText("localhost:4000/output.html");
+            press(button(call, 0));
+            assertEquals("U 1234 all U^^http://localhost:4000/output.html", call.read());
+            await("VB_OUTPUT <- http://localhost:4000/output.html");
+        }
+    }
+
+    @Test
+    public void endOfMonitoringAndAnInvalidCallId() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            call.send("E");
+            await("status: Call status: Call control transferred");
+            assertFalse(button(call, 0).isVisible());
+            assertFalse(field(call, 1).isEnabled());
+        }
+        try (Call call = new Call("sun")) {
+            call.send("INVALID_CALLID_TO_MONITOR");
+            await("status: Call status: Call completed");
+        }
+    }
+
+    @Test
+    public void closingTheWindowHangsUpAndShutsVBLinkDown() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            call.send("U 99 all U^^http://localhost:4000/output.html");
+            await("VB_OUTPUT <- http://localhost:4000/output.html");
+            call.browser.close(call.browser.windows.get(0));
+            assertEquals("H1234", call.read());
+            await("VB_OUTPUT <- http://localhost:4000/default/messages/SessionCompleted");
+            await(".run: Shutdown");
+        }
+    }
+
+    /** Started in a process of its own: opens the caller's page, tells the monitor VBLink's window is shut, closes the page. */
+    public static void main(String[] args) throws Exception
+    {
+        Browser browser = new Browser("sun");
+        browser.showDocument(new URL("http://localhost:4000/caller.html"), "_top");
+        ((VBCallMonitor) browser.windows.get(0).applets.get(0)).shutdown();
+        browser.close(browser.windows.get(0));
+        Thread.sleep(20000);
+    }
+
+    @Test
+    public void closingAfterShutdownEndsTheProgram() throws Exception
+    {
+        server();
+        try (ServerSocket port = new ServerSocket(4200)) {
+            Process browser = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--limit-modules", "java.se", "-cp", System.getProperty("java.class.path"), "MonitorTest")
+                .redirectErrorStream(true).start();
+            assertTrue(browser.waitFor(15, TimeUnit.SECONDS));
+            assertEquals(1, browser.exitValue());
+            assertTrue(new String(browser.getInputStream().readAllBytes()).contains("Click close X after VBLink window closed!"));
+        }
+    }
+
+    @Test
+    public void vblinkShowsEachUrlInTheFrameItNamesAndShutsDown() throws Exception
+    {
+        try (Call call = new Call("sun")) {
+            call.send("U 99 all U^^http://localhost:4000/output.html?1^^VB_OUTPUT_2^^VB_OUTPUT_2");
+            await("VB_OUTPUT <- http://localhost:4000/output.html?1");
+            call.send("U 99 all U^^http://localhost:4000/output.html?2^^elsewhere^^NEWWIN");
+            await("NEWWIN <- http://localhost:4000/output.html?2");
+            VBLink link = (VBLink) call.applet().getAppletContext().getApplet("VBLink");
+            link.hello();
+            await("hello: Applet window was opened!");
+            link.shutdown();
+            await("received shutdown message from VBLink");
+            await(".run: Ending 'run' loop.");
+        }
+    }
+}
