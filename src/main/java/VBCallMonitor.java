@@ -1187,7 +1187,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 		while (me == readThread) { /* read response */
 			try {
 				if (pendingLine == null) {
-					line = input.readLine();
+					line = direct ? input.readLine() : ((PollingClient) clientConn).read();
 				} else {
 					line = pendingLine;
 					pendingLine = null;

@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Runs the applets as the program joins them: the server stand-in serves the pages on port 4000,
@@ -23,6 +25,8 @@ class Harness
 {
     private static final StringBuffer printed = new StringBuffer();
     private static SessionManager server;
+    /** What monitors sent by polling, each line after its key. */
+    static final BlockingQueue<String> polled = new LinkedBlockingQueue<>();
 
     static {
         PrintStream console = System.out;
@@ -39,7 +43,12 @@ class Harness
     static synchronized SessionManager server() throws IOException
     {
         if (server == null) {
-            server = new SessionManager(new File("src/main/webapp"));
+            server = new SessionManager(new File("src/main/webapp")) {
+                void received(String key, String line)
+                {
+                    polled.add(key + " " + line);
+                }
+            };
             server.start(false);
         }
         return server;
@@ -71,6 +80,16 @@ class Harness
         return found;
     }
 
+    /** The caller's page opened in a new browser stand-in. */
+    static Browser open(String vm) throws IOException
+    {
+        server();
+        printed.setLength(0);
+        Browser browser = new Browser(vm);
+        browser.showDocument(new URL("http://localhost:4000/caller.html"), "_top");
+        return browser;
+    }
+
     /** A caller's page open in the browser stand-in, its monitor connected to this call centre. */
     static class Call implements AutoCloseable
     {
@@ -82,11 +101,8 @@ class Harness
 
         Call(String vm) throws IOException
         {
-            server();
-            printed.setLength(0);
             port.setSoTimeout(20000);
-            browser = new Browser(vm);
-            browser.showDocument(new URL("http://localhost:4000/caller.html"), "_top");
+            browser = open(vm);
             monitor = port.accept();
             monitor.setSoTimeout(20000);
             in = new BufferedReader(new InputStreamReader(monitor.getInputStream()));
