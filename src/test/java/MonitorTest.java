@@ -90,6 +90,11 @@ public class MonitorTest extends Harness
             field(call, 1).setText("and more");
             press(button(call, 1));
             assertEquals("U 1234 all C and more", call.read());
+            call.send("L 99 T N x x x NONEU 99 all C appended");
+            await("status: Call status: Transferring your call...");
+            for (int i = 0; i < 100 && !chat.getText().contains("Agent: appended"); i++)
+                Thread.sleep(50);
+            assertTrue(chat.getText().endsWith("Agent: appended\n"));
         }
     }
 
@@ -148,6 +153,17 @@ public class MonitorTest extends Harness
             assertEquals("H1234", call.read());
             await("VB_OUTPUT <- http://localhost:4000/default/messages/SessionCompleted");
             await(".run: Shutdown");
+        }
+    }
+
+    @Test
+    public void closingAfterTheCallersLegWasTransferredHangsUpTheAgentsLeg() throws Exception
+    {
+        try (Call call = new Call("sun").connected()) {
+            call.send("L 1234 T N x x x NONE", "L 99 T N x x x NONE");
+            await("status: Call status: Transferring your call...");
+            call.browser.close(call.browser.windows.get(0));
+            assertEquals("H99", call.read());
         }
     }
 

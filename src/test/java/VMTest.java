@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.awt.Button;
 import java.awt.Label;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 
@@ -18,6 +21,20 @@ public class VMTest extends Harness
             await("init: Browser is Internet Explorer using MS VM.");
             await("Displaying url: http://localhost:4000/output.html?pushed in frame: VB_OUTPUT");
             await("VB_OUTPUT <- http://localhost:4000/output.html?pushed");
+        }
+    }
+
+    @Test
+    public void underInternetExplorerTheUsersUrlIsSentButNotShown() throws Exception
+    {
+        try (Call call = new Call("ms").connected()) {
+            TextField url = all(call.applet(), TextField.class).get(0);
+            url.setText("localhost:4000/output.html");
+            Button send = all(call.applet(), Button.class).get(0);
+            send.dispatchEvent(new ActionEvent(send, ActionEvent.ACTION_PERFORMED, ""));
+            assertEquals("U 1234 all U^^http://localhost:4000/output.html", call.read());
+            Thread.sleep(1000);
+            assertEquals(0, count("VBLink <- "));
         }
     }
 
