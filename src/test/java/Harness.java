@@ -1,7 +1,11 @@
 import static org.junit.Assert.fail;
 
+import java.applet.Applet;
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +82,24 @@ class Harness
                 found.addAll(all((Container) component, type));
         }
         return found;
+    }
+
+    /** What the user's Enter in a field, or click on a button, gives the component. */
+    static void press(Component component)
+    {
+        component.dispatchEvent(new ActionEvent(component, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    /** The monitor's URL field (0) or chat field (1). */
+    static TextField field(Applet monitor, int index)
+    {
+        return all(monitor, TextField.class).get(index);
+    }
+
+    /** The monitor's Send URL button (0) or chat Send button (1). */
+    static Button button(Applet monitor, int index)
+    {
+        return all(monitor, Button.class).get(index);
     }
 
     /** The caller's page opened in a new browser stand-in. */

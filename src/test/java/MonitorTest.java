@@ -1,10 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.awt.Button;
-import java.awt.Component;
 import java.awt.TextArea;
-import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -15,21 +11,6 @@ import org.junit.Test;
 /** The monitor and VBLink started from their pages by the browser stand-in, the test playing the call centre. */
 public class MonitorTest extends Harness
 {
-    static void press(Component component)
-    {
-        component.dispatchEvent(new ActionEvent(component, ActionEvent.ACTION_PERFORMED, ""));
-    }
-
-    static TextField field(Call call, int index)
-    {
-        return all(call.applet(), TextField.class).get(index);
-    }
-
-    static Button button(Call call, int index)
-    {
-        return all(call.applet(), Button.class).get(index);
-    }
-
     @Test
     public void startsBuildsItsWindowAndRegisters() throws Exception
     {
@@ -38,9 +19,9 @@ public class MonitorTest extends Harness
             assertEquals("S Question+about+my+order", call.read());
             await("_top status: Call status: We will call you at 5551234.");
             assertEquals(1, all(call.applet(), HDivider.class).size());
-            assertEquals("Send URL", button(call, 0).getLabel());
-            assertEquals("Send", button(call, 1).getLabel());
-            assertFalse(button(call, 0).isEnabled());
+            assertEquals("Send URL", button(call.applet(), 0).getLabel());
+            assertEquals("Send", button(call.applet(), 1).getLabel());
+            assertFalse(button(call.applet(), 0).isEnabled());
         }
     }
 
@@ -54,8 +35,8 @@ public class MonitorTest extends Harness
             await("status: Call status: Calling the call centre...");
             call.send("L 99 C N x x x Ann", "L 1234 C N x x x NONE");
             await("status: Call status: Connected to Ann");
-            assertTrue(button(call, 0).isEnabled());
-            assertTrue(field(call, 1).isEnabled());
+            assertTrue(button(call.applet(), 0).isEnabled());
+            assertTrue(field(call.applet(), 1).isEnabled());
             call.send("L 99 T N x x x NONE");
             await("status: Call status: Transferring your call...");
         }
@@ -69,8 +50,8 @@ public class MonitorTest extends Harness
             await("VB_OUTPUT <- http://localhost:4000/default/messages/NoAgents");
             await("status: Call status: Call completed: no agent is available");
             await(".run: Shutdown");
-            assertFalse(button(call, 0).isEnabled());
-            assertFalse(field(call, 1).isEnabled());
+            assertFalse(button(call.applet(), 0).isEnabled());
+            assertFalse(field(call.applet(), 1).isEnabled());
         }
     }
 
@@ -83,12 +64,12 @@ public class MonitorTest extends Harness
             for (int i = 0; i < 100 && !chat.getText().contains("Agent: hello there"); i++)
                 Thread.sleep(50);
             assertEquals("Agent: hello there\n", chat.getText());
-            field(call, 1).setText("hi");
-            press(field(call, 1));
+            field(call.applet(), 1).setText("hi");
+            press(field(call.applet(), 1));
             assertEquals("U 1234 all C hi", call.read());
             assertTrue(chat.getText().endsWith("   You: hi\n"));
-            field(call, 1).setText("and more");
-            press(button(call, 1));
+            field(call.applet(), 1).setText("and more");
+            press(button(call.applet(), 1));
             assertEquals("U 1234 all C and more", call.read());
             call.send("L 99 T N x x x NONEU 99 all C appended");
             await("status: Call status: Transferring your call...");
@@ -117,12 +98,12 @@ public class MonitorTest extends Harness
     public void sendUrlSendsTheUsersUrlAndShowsIt() throws Exception
     {
         try (Call call = new Call("sun").connected()) {
-            field(call, 0).setText("/");
-            press(button(call, 0));
-            field(call, 0).setText(" ");
-            press(button(call, 0));
-            field(call, 0).setText("localhost:4000/output.html");
-            press(button(call, 0));
+            field(call.applet(), 0).setText("/");
+            press(button(call.applet(), 0));
+            field(call.applet(), 0).setText(" ");
+            press(button(call.applet(), 0));
+            field(call.applet(), 0).setText("localhost:4000/output.html");
+            press(button(call.applet(), 0));
             assertEquals("U 1234 all U^^http://localhost:4000/output.html", call.read());
             await("VB_OUTPUT <- http://localhost:4000/output.html");
         }
@@ -134,8 +115,8 @@ public class MonitorTest extends Harness
         try (Call call = new Call("sun").connected()) {
             call.send("E");
             await("status: Call status: Call control transferred");
-            assertFalse(button(call, 0).isVisible());
-            assertFalse(field(call, 1).isEnabled());
+            assertFalse(button(call.applet(), 0).isVisible());
+            assertFalse(field(call.applet(), 1).isEnabled());
         }
         try (Call call = new Call("sun")) {
             call.send("INVALID_CALLID_TO_MONITOR");

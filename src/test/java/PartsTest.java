@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Button;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.TextArea;
@@ -20,19 +18,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /** The parts the applets are built from: ChatClient, InfoDialog, LocalizedResource, URLDecoder, setColor. */
-public class PartsTest
+public class PartsTest extends Harness
 {
-    static <T> T find(Container container, Class<T> type)
-    {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component))
-                return type.cast(component);
-            if (component instanceof Container && find((Container) component, type) != null)
-                return find((Container) component, type);
-        }
-        return null;
-    }
-
     /** A chat in a window of its own, so that it has a font to measure with. */
     static ChatClient chat(Panel panel, List<Object> told, int id)
     {
@@ -56,13 +43,13 @@ public class PartsTest
         Panel panel = new Panel();
         ChatClient chat = chat(panel, told, 3);
         chat.enableChat();
-        TextField field = find(panel, TextField.class);
+        TextField field = all(panel, TextField.class).get(0);
         field.setText("hello");
         act(chat, field);
         assertEquals(List.of("TEXT 3"), told);
         assertEquals("hello", chat.getText());
         assertEquals("", chat.getText());
-        assertTrue(find(panel, TextArea.class).getText().contains("You: hello"));
+        assertTrue(all(panel, TextArea.class).get(0).getText().contains("You: hello"));
     }
 
     @Test
@@ -72,11 +59,11 @@ public class PartsTest
         Panel panel = new Panel();
         ChatClient chat = chat(panel, told, -1);
         chat.noReturn();
-        TextField field = find(panel, TextField.class);
+        TextField field = all(panel, TextField.class).get(0);
         field.setText("hello");
         act(chat, field);
         assertTrue(told.isEmpty());
-        act(chat, find(panel, Button.class));
+        act(chat, all(panel, Button.class).get(0));
         assertEquals(List.of("TEXT"), told);
         assertEquals("hello", chat.getText());
     }
@@ -87,7 +74,7 @@ public class PartsTest
         Panel panel = new Panel();
         ChatClient chat = chat(panel, new ArrayList<>(), -1);
         chat.putText(" word" + " word".repeat(60));
-        String[] lines = find(panel, TextArea.class).getText().split("\n");
+        String[] lines = all(panel, TextArea.class).get(0).getText().split("\n");
         assertTrue(lines.length > 1);
         assertEquals("Agent: word word", lines[0].substring(0, 16));
         for (String line : lines)

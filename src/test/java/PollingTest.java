@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.TextArea;
-import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -36,9 +34,8 @@ public class PollingTest extends Harness
         for (int i = 0; i < 200 && !chat.getText().contains("Agent: hello"); i++)
             Thread.sleep(50);
         assertEquals("Agent: hello\n", chat.getText());
-        TextField field = all(monitor, TextField.class).get(1);
-        field.setText("hi");
-        field.dispatchEvent(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, ""));
+        field(monitor, 1).setText("hi");
+        press(field(monitor, 1));
         assertEquals("1234 U 1234 all C hi", next());
         server().send("INVALID_CALLID_TO_MONITOR");
         await("status: Call status: Call completed");

@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.awt.Button;
 import java.awt.Label;
-import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 
@@ -28,10 +25,8 @@ public class VMTest extends Harness
     public void underInternetExplorerTheUsersUrlIsSentButNotShown() throws Exception
     {
         try (Call call = new Call("ms").connected()) {
-            TextField url = all(call.applet(), TextField.class).get(0);
-            url.setText("localhost:4000/output.html");
-            Button send = all(call.applet(), Button.class).get(0);
-            send.dispatchEvent(new ActionEvent(send, ActionEvent.ACTION_PERFORMED, ""));
+            field(call.applet(), 0).setText("localhost:4000/output.html");
+            press(button(call.applet(), 0));
             assertEquals("U 1234 all U^^http://localhost:4000/output.html", call.read());
             Thread.sleep(1000);
             assertEquals(0, count("VBLink <- "));
