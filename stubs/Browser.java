@@ -228,9 +228,9 @@ public class Browser
         {
             String call = script.trim().replaceFirst(";$", "");
             if (call.endsWith(")")) {
-                System.out.println(name + " script: " + call);
                 if (call.equals("self.close()"))
                     close(top());
+                System.out.println(name + " script: " + call);
                 return null;
             }
             Page page = this;

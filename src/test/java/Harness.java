@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
@@ -64,6 +65,13 @@ class Harness
         for (long end = System.currentTimeMillis() + 20000; printed.indexOf(text) < 0; Thread.sleep(50))
             if (System.currentTimeMillis() > end)
                 fail("not printed: " + text);
+    }
+
+    /** Waits until the chat area shows text. */
+    static void await(TextArea chat, String text) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !chat.getText().contains(text); i++)
+            Thread.sleep(50);
     }
 
     static int count(String text)
@@ -153,7 +161,7 @@ class Harness
             read();
             read();
             send("L 99 C N x x x Ann", "L 1234 C N x x x NONE");
-            await("Connected to Ann");
+            await(".callInProgress: connected");
             return this;
         }
 

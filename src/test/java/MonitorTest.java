@@ -35,6 +35,7 @@ public class MonitorTest extends Harness
             await("status: Call status: Calling the call centre...");
             call.send("L 99 C N x x x Ann", "L 1234 C N x x x NONE");
             await("status: Call status: Connected to Ann");
+            await(".callInProgress: connected");
             assertTrue(button(call.applet(), 0).isEnabled());
             assertTrue(field(call.applet(), 1).isEnabled());
             call.send("L 99 T N x x x NONE");
@@ -61,8 +62,7 @@ public class MonitorTest extends Harness
         try (Call call = new Call("sun").connected()) {
             call.send("U 99 all C hello there");
             TextArea chat = all(call.applet(), TextArea.class).get(0);
-            for (int i = 0; i < 100 && !chat.getText().contains("Agent: hello there"); i++)
-                Thread.sleep(50);
+            await(chat, "Agent: hello there\n");
             assertEquals("Agent: hello there\n", chat.getText());
             field(call.applet(), 1).setText("hi");
             press(field(call.applet(), 1));
@@ -73,8 +73,7 @@ public class MonitorTest extends Harness
             assertEquals("U 1234 all C and more", call.read());
             call.send("L 99 T N x x x NONEU 99 all C appended");
             await("status: Call status: Transferring your call...");
-            for (int i = 0; i < 100 && !chat.getText().contains("Agent: appended"); i++)
-                Thread.sleep(50);
+            await(chat, "Agent: appended\n");
             assertTrue(chat.getText().endsWith("Agent: appended\n"));
         }
     }
@@ -115,6 +114,7 @@ public class MonitorTest extends Harness
         try (Call call = new Call("sun").connected()) {
             call.send("E");
             await("status: Call status: Call control transferred");
+            await(".run: readThread is null; quitting");
             assertFalse(button(call.applet(), 0).isVisible());
             assertFalse(field(call.applet(), 1).isEnabled());
         }

@@ -31,8 +31,7 @@ public class PollingTest extends Harness
         await("status: Call status: Connected to Ann");
         server().send("U 99 all C hello");
         TextArea chat = all(monitor, TextArea.class).get(0);
-        for (int i = 0; i < 200 && !chat.getText().contains("Agent: hello"); i++)
-            Thread.sleep(50);
+        await(chat, "Agent: hello\n");
         assertEquals("Agent: hello\n", chat.getText());
         field(monitor, 1).setText("hi");
         press(field(monitor, 1));
