@@ -318,10 +318,9 @@ public class Browser
 
         public Applet getApplet(String name)
         {
-            for (Page each : pages(windows))
-                for (Applet applet : each.applets)
-                    if (name.equals(applet.getName()))
-                        return applet;
+            for (Applet applet : Collections.list(getApplets()))
+                if (name.equals(applet.getName()))
+                    return applet;
             return null;
         }
 
