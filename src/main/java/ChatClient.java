@@ -124,8 +124,8 @@ public class ChatClient implements ActionListener
 
         String prependedText = prepend + text;
 
-        // The width test is made on the text without the prefix
-        if (metrics.stringWidth(text) > wrapWidth)
+        // The width test is made on the text as it is shown, with the prefix
+        if (metrics.stringWidth(prependedText) > wrapWidth)
         {
             int pos;
 
@@ -141,13 +141,13 @@ public class ChatClient implements ActionListener
 *  because it is recursive;  you only want to put the text to
 *  the output area ONCE
 **/
-                outputArea.append(prepend + prependedText.substring(0, pos));
+                outputArea.append(prependedText.substring(0, pos));
                 outputArea.append("\n");
                 // pos+1 skips the space at the break so the next line does not start with it.
                 String remainingText = prependedText.substring(pos+1, prependedText.length());
                 // Continuation lines get seven extra spaces of indent, and the recursion measures
                 // that indent too.
-                remainingText = prepend + "       " + remainingText;
+                remainingText = "       " + remainingText;
 
                 putWrappedText(remainingText, prepend);  // recursive
             }

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownServiceException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -37,7 +38,7 @@ public class PollingClient extends ClientConnection
     /**
      * Set by stop(). The polling loop in read() ends after its current sleep.
      */
-    private boolean stopPolling = false;
+    private volatile boolean stopPolling = false;
 
     public PollingClient(String newHost, String newPort, boolean debug)
     {
@@ -137,7 +138,7 @@ public class PollingClient extends ClientConnection
     // If the message contains data, append it to the buffer
     // Return the buffer length
     // ----------------------------------------------------
-    public int available()
+    public synchronized int available()
     {
         // read a message from the servlet
         String str = sendMessage("");
@@ -176,9 +177,8 @@ public class PollingClient extends ClientConnection
         // Append the msg-parameter
         if (msg.length() > 0)
         {
-            // The message is URL-encoded with the single-argument URLEncoder.encode before it is
-            // added to the query.
-            url_string = url_string + "&msg=" + URLEncoder.encode(msg);
+            // The message is URL-encoded as UTF-8 before it is added to the query.
+            url_string = url_string + "&msg=" + URLEncoder.encode(msg, StandardCharsets.UTF_8);
         }
 
         try
@@ -235,11 +235,12 @@ public class PollingClient extends ClientConnection
 
             try
             {
-                // ready() reads only lines that have already arrived. Lines are joined with no
+                // Reads the reply to its end, however it arrives. Lines are joined with no
                 // separator.
-                while (inPut.ready())
+                String line;
+                while ((line = inPut.readLine()) != null)
                 {
-                    str = str + inPut.readLine();
+                    str = str + line;
                     p(this + ".sendMessage: read = '" + str + "'");
                 }
             }
@@ -252,7 +253,7 @@ public class PollingClient extends ClientConnection
             if (str.equals(""))
             {
                 p(this + ".sendMessage: *** BLANK LINE ***");
-                // One retry after 100 ms for a reply that was not yet available.
+                // One retry after 100 ms; the reply was read to its end, so it finds nothing more.
                 Thread.sleep(100);
                 try
                 {
@@ -316,7 +317,7 @@ public class PollingClient extends ClientConnection
     // ----------------------------------------------------
     // Send the user-action message
     // ----------------------------------------------------
-    public void write(String msg)
+    public synchronized void write(String msg)
     {
         // The reply to a send can carry queued messages; they are buffered for read().
         String str = sendMessage(msg);
@@ -327,7 +328,7 @@ public class PollingClient extends ClientConnection
         }
     }
 
-    public void write(String msg, String id)
+    public synchronized void write(String msg, String id)
     {
         String str = sendMessage(msg, id);
         if (str.indexOf(NODATA) == -1)
@@ -405,9 +406,12 @@ public class PollingClient extends ClientConnection
         }
         else
         {
-            // Returns the whole buffer and empties it.
-            str = recievedData;
-            recievedData = new String();
+            synchronized (this)
+            {
+                // Returns the whole buffer and empties it.
+                str = recievedData;
+                recievedData = new String();
+            }
         }
         // If stop() ended the loop, this can still be NODATA.
         return str;

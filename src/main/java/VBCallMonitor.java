@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
@@ -112,6 +113,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 	private static final String VBLINK_NAME = "VBLink";
 	private static final String VBLINK_SHUTDOWN_MESSAGE = "S";
 	private static final int VBLINK_TIMEOUT = 1000; // 1 sec
+	private static final int VBLINK_ACCEPT_TIMEOUT = 10000; // 10 sec
 	// Java VM versions
 	private static final int SVMVERSION_MAJOR_POS = 0;
 	private static final int SVMVERSION_MINOR_POS = 2;
@@ -484,11 +486,12 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 	* @param name The agent's full name.
 	*/
 	private void setAgentName(String name) {
-		if (agentName == null) {
+		if ((agentName == null)
+			|| agentName.equals(LocalizedResource.getString("ids_VBCallMonitor_agentname_unknown"))) {
 			if ((name != null)
 				&& (!(name.equals("")))
 				&& (!(name.equals("NONE")))) {
-				agentName = URLDecoder.decode(name);
+				agentName = URLDecoder.decode(name, StandardCharsets.UTF_8);
 			}
 		}
 	}
@@ -657,6 +660,9 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			if(vbLinkWindowClosed){
 				System.exit(1);
 			}
+			if(sock != null){
+				sock.close();
+			}
 		}catch(Exception ex){
 			debugPrint(this + "destroy: " + ex );
 		}
@@ -779,10 +785,10 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 				if (remoteId == null) {
 					remoteId = legId;
 				}
-				agentContacted();
 				if (!agentNameToken.equals("NONE")) {
 					setAgentName(agentNameToken);
 				}
+				agentContacted();
 			} else if (action.equals(TRANSFER)) {
 				if ((remoteId == null)
 					|| (remoteId != null && remoteId.equals(legId))) {
@@ -1017,6 +1023,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			if (listenSocket == null) {
 				listenSocket =
 					new ServerSocket(VBLINK_PORT);
+				listenSocket.setSoTimeout(VBLINK_ACCEPT_TIMEOUT);
 				debugPrint(this + ".launchVBLink: Opened server socket ...");
 			}
 		} catch (IOException e) {
@@ -1343,7 +1350,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 
 		if (usermsg != null) {
 			if (usermsg.length() > 0) {
-				sendMessage(SET_INFO + " " + URLEncoder.encode(usermsg));
+				sendMessage(SET_INFO + " " + URLEncoder.encode(usermsg, StandardCharsets.UTF_8));
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class VBLink extends Applet implements Runnable
   private boolean usesOtherVM = false;
   private Date lastTime = new Date();
   private Thread thread = null;
-  private boolean browserClosed = false;
+  private volatile boolean browserClosed = false;
   private VBAbstractVMNavigator navigator = null;
     
 
@@ -117,7 +117,7 @@ public class VBLink extends Applet implements Runnable
   }
 
 
-  synchronized public void run()
+  public void run()
   {
     Socket s = null;
     BufferedReader dis = null;
@@ -204,7 +204,7 @@ public class VBLink extends Applet implements Runnable
         try {
           Date currentTime = new Date();
           if (lastTime.getTime() + 26 > currentTime.getTime()) {
-            wait(1000);
+            Thread.sleep(1000);
             System.out.println(this + 
                                ".setHref: Waiting");
           }
@@ -263,6 +263,10 @@ public class VBLink extends Applet implements Runnable
     finally {
       System.out.println(this +
                          ".run: Cleaning up.");
+      try {
+        if (s != null) s.close();
+      } catch (Exception e) {
+      }
       dis = null;
       ps = null;
       thread = null;

@@ -110,14 +110,27 @@ class Harness
         return all(monitor, Button.class).get(index);
     }
 
-    /** The caller's page opened in a new browser stand-in. */
-    static Browser open(String vm) throws IOException
+    /** The caller's page opened in a browser stand-in. */
+    static Browser open(Browser browser) throws IOException
     {
         server();
         printed.setLength(0);
-        Browser browser = new Browser(vm);
         browser.showDocument(new URL("http://localhost:4000/caller.html"), "_top");
         return browser;
+    }
+
+    static Browser open(String vm) throws IOException
+    {
+        return open(new Browser(vm));
+    }
+
+    /** A class's main started in a JVM of its own on the tests' class path, with the options before it. */
+    static Process java(String... args) throws IOException
+    {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "--limit-modules", "java.se", "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
     /** A caller's page open in the browser stand-in, its monitor connected to this call centre. */
@@ -131,8 +144,13 @@ class Harness
 
         Call(String vm) throws IOException
         {
+            this(new Browser(vm));
+        }
+
+        Call(Browser browser) throws IOException
+        {
             port.setSoTimeout(20000);
-            browser = open(vm);
+            this.browser = open(browser);
             monitor = port.accept();
             monitor.setSoTimeout(20000);
             in = new BufferedReader(new InputStreamReader(monitor.getInputStream()));

@@ -1,9 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.awt.TextArea;
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -40,6 +40,10 @@ public class MonitorTest extends Harness
             assertTrue(field(call.applet(), 1).isEnabled());
             call.send("L 99 T N x x x NONE");
             await("status: Call status: Transferring your call...");
+        }
+        try (Call call = new Call("sun")) {
+            call.send("L 1234 C N x x x NONE", "L 99 S U x x x NONE", "L 99 C U x x x Ann");
+            await("status: Call status: Connected to Ann");
         }
     }
 
@@ -90,6 +94,17 @@ public class MonitorTest extends Harness
             call.send("U 99 all U^^localhost:4000/output.html?cmd=goodbye");
             await("VB_OUTPUT <- http://localhost:4000/output.html?cmd=goodbye&interface=default");
             assertEquals(1, count("VBLink <- "));
+        }
+        // VBLink's window never opens, as under a pop-up blocker: the monitor stops waiting for it
+        try (Call call = new Call(new Browser("sun") {
+            synchronized void showDocument(URL url, String target)
+            {
+                if (!target.equals("VBLink"))
+                    super.showDocument(url, target);
+            }
+        })) {
+            call.send("U 99 all U^^http://localhost:4000/output.html", "L 1234 S N x x x NONE");
+            await("status: Call status: Calling you...");
         }
     }
 
@@ -163,9 +178,7 @@ public class MonitorTest extends Harness
     {
         server();
         try (ServerSocket port = new ServerSocket(4200)) {
-            Process browser = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--limit-modules", "java.se", "-cp", System.getProperty("java.class.path"), "MonitorTest")
-                .redirectErrorStream(true).start();
+            Process browser = java("MonitorTest");
             assertTrue(browser.waitFor(15, TimeUnit.SECONDS));
             assertEquals(1, browser.exitValue());
             assertTrue(new String(browser.getInputStream().readAllBytes()).contains("Click close X after VBLink window closed!"));
@@ -181,6 +194,10 @@ public class MonitorTest extends Harness
             call.send("U 99 all U^^http://localhost:4000/output.html?2^^elsewhere^^NEWWIN");
             await("NEWWIN <- http://localhost:4000/output.html?2");
             VBLink link = (VBLink) call.applet().getAppletContext().getApplet("VBLink");
+            CompletableFuture.runAsync(() -> {
+                link.stop();
+                link.start();
+            }).get(5, TimeUnit.SECONDS);
             link.hello();
             await("hello: Applet window was opened!");
             link.shutdown();

@@ -132,10 +132,17 @@ public class PartsTest extends Harness
                 new Object[] { "Call completed", "the line was busy" }));
     }
 
+    /** Started in a JVM whose default charset is not UTF-8: exits 0 when UTF-8 text is decoded. */
+    public static void main(String[] args)
+    {
+        System.exit(URLDecoder.decode("%C3%A9t%C3%A9").equals("\u00e9t\u00e9") ? 0 : 1);
+    }
+
     @Test
-    public void urlDecoderTurnsPlusAndHexIntoText()
+    public void urlDecoderTurnsPlusAndHexIntoText() throws Exception
     {
         assertEquals("a b=A", URLDecoder.decode("a+b%3d%41"));
+        assertEquals(0, java("-Dfile.encoding=ISO-8859-1", "PartsTest").waitFor());
     }
 
     @Test

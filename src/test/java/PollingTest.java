@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.TextArea;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
@@ -59,8 +60,8 @@ public class PollingTest extends Harness
         assertEquals("E", client.read());
     }
 
-    @Test
-    public void aShortReplyIsKeptWhole() throws Exception
+    /** What PollingClient makes of a reply whose body a server sends in parts, a pause before each. */
+    static String reply(String... parts) throws Exception
     {
         try (ServerSocket port = new ServerSocket(0)) {
             CompletableFuture.runAsync(() -> {
@@ -68,13 +69,27 @@ public class PollingTest extends Harness
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     while (!in.readLine().isEmpty())
                         ;
-                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nSHORT".getBytes());
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                    for (String part : parts) {
+                        out.flush();
+                        Thread.sleep(300);
+                        out.write(part.getBytes());
+                    }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
-            assertEquals("SHORT", new PollingClient("localhost", "" + port.getLocalPort(), false).read());
+            PollingClient client = new PollingClient("localhost", "" + port.getLocalPort(), false);
+            return client.available() > 0 ? client.read() : PollingClient.NODATA;
         }
+    }
+
+    @Test
+    public void aReplyIsReadToItsEndAndAShortOneKeptWhole() throws Exception
+    {
+        assertEquals("SHORT", reply("SHORT"));
+        assertEquals("E", reply("<HTML><HEAD></HEAD><BODY>\n", "E</BODY></HTML>\n"));
     }
 
     @Test
