@@ -3,6 +3,7 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
@@ -249,15 +250,15 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
       cp.setLayout(gridbag);
 
       GridBagAdder.setPadding(0,0, new Insets(0,0,0,0));
-      GridBagAdder.add(cp,infoMsg1,0,0,1,1,0,1,2,10);
-      GridBagAdder.add(cp,infoMsg2,0,-1,1,1,0,1,2,10);
-      GridBagAdder.add(cp,infoMsg3,0,-1,1,1,0,1,2,10);
+      GridBagAdder.add(cp,infoMsg1,0,0,1,1,0,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER);
+      GridBagAdder.add(cp,infoMsg2,0,GridBagConstraints.RELATIVE,1,1,0,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER);
+      GridBagAdder.add(cp,infoMsg3,0,GridBagConstraints.RELATIVE,1,1,0,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER);
 
       dlg = new InfoDialog(
                            new Frame(),
                            LocalizedResource.getString("ids_VBCallMonitor_VMVersionTitle"),
                            cp,
-                           1
+                           InfoDialog.Close
                           );
 
       dlg.show();
@@ -388,8 +389,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			0,
 			0,
-			0,
-			10);
+			GridBagConstraints.NONE,
+			GridBagConstraints.CENTER);
 		GridBagAdder.add(
 			urlPanel,
 			sendURLTextField,
@@ -399,8 +400,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			1,
 			0,
-			2,
-			10);
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.CENTER);
 		GridBagAdder.add(
 			urlPanel,
 			sendURLButton,
@@ -410,8 +411,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			0,
 			0,
-			0,
-			10);
+			GridBagConstraints.NONE,
+			GridBagConstraints.CENTER);
 
 		sendURLButton.addActionListener(this);
 		sendURLButton.setEnabled(false);
@@ -429,8 +430,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			0,
 			1,
-			2,
-			10);
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.CENTER);
 		GridBagAdder.add(
 			mainPanel,
 			divider,
@@ -440,8 +441,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			0,
 			1,
-			2,
-			10);
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.CENTER);
 		GridBagAdder.add(
 			mainPanel,
 			chatPanel,
@@ -451,8 +452,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			0,
 			1,
-			2,
-			10);
+			GridBagConstraints.HORIZONTAL,
+			GridBagConstraints.CENTER);
 
 		setLayout(gbg);
 		GridBagAdder.add(
@@ -464,8 +465,8 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			1,
 			1,
 			0,
-			10,
-			10);
+			GridBagConstraints.CENTER,
+			GridBagConstraints.CENTER);
 
 		((ChatClient) chat).show();
 
