@@ -183,7 +183,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 	*@param string The string to send to the user.
 	*/
 	public void update(Observable obs, Object string) {
-		if (((String) string).equals("TEXT")) {
+		if (((String) string).equals(ChatClient.TEXTCHANGED)) {
 			sendUserMessage(CHAT + " " + ((ChatClient) chat).getText());
 		}
 	}
@@ -1081,7 +1081,7 @@ public class VBCallMonitor extends Applet implements Observer, Runnable, ActionL
 			while (owner.clientSocket != null) {
 				try {
 					line = inputIO.readLine();
-					if (line.equals("S")) {
+					if (line.equals(VBLINK_SHUTDOWN_MESSAGE)) {
 						owner.debugPrint(this + ".run: received shutdown message from VBLink");
 						owner.shutdownVBLink();
 					}
