@@ -42,7 +42,7 @@ public class URLDecoder
                 // them. "%41" gives 4 * 16 + 1 = 65.
                 int c1 = Character.digit(uri.charAt(++i), 16);
                 int c2 = Character.digit(uri.charAt(++i), 16);
-                byteArrayOut.write((char)(c1 * 16 + c2));
+                byteArrayOut.write(c1 * 16 + c2);
             }
             else
             {
