@@ -60,19 +60,19 @@ public class VBLink extends Applet implements Runnable
   private void determineVM() 
   {
     try {
-      String tmpClass = getAppletContext().toString();
-      if (tmpClass.startsWith("com.ms.applet")){
+      String contextName = getAppletContext().toString();
+      if (contextName.startsWith("com.ms.applet")){
         usesMicrosoftVM = true;
         navigator = 
             (VBAbstractVMNavigator)Class.forName("VBMicrosoftVMNavigator").newInstance();
-        System.out.println(tmpClass + 
+        System.out.println(contextName + 
                            ": init: Browser is Internet Explorer using MS VM.");
 
-  		} else if (tmpClass.startsWith("netscape.applet.")){
+  		} else if (contextName.startsWith("netscape.applet.")){
         usesNetscapeVM = true;
         navigator = 
             (VBAbstractVMNavigator)Class.forName("VBNetscapeVMNavigator").newInstance();
-        System.out.println(tmpClass + 
+        System.out.println(contextName + 
                            ": init: Browser is Netscape using Netscape VM.");
 
       } else {
