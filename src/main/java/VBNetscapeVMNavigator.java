@@ -23,7 +23,6 @@ public class VBNetscapeVMNavigator implements VBAbstractVMNavigator {
 
     String frameNameTmp = "";
     String currentURL = "";
-    String currentEvaluation = "";
     JSObject window = null;
     float numFrames = 0;
     String frame = null;
@@ -91,8 +90,7 @@ public class VBNetscapeVMNavigator implements VBAbstractVMNavigator {
             System.out.println(this +
                                ".setHref: displaying URL");
             
-            currentEvaluation = frame;
-            JSObject frameWindow = (JSObject) window.eval (currentEvaluation);
+            JSObject frameWindow = (JSObject) window.eval (frame);
             frameWindow.setMember ("location", url);
           }
           else
